@@ -378,19 +378,19 @@ public class AppWidget extends AppWidgetProvider {
 		if (preference != null) {
 			if (preference.isInternal()) {
 				memoryInternal = CalculateMemory.calculateString(context, 0, preference);
-				long totalmemoryInternalLong = CalculateMemory.calculateTotalInternal(context, preference);
+				Double totalmemoryInternalLong = CalculateMemory.calculateTotalInternal(context, preference);
 				totalMemoryInternal = CalculateMemory.formatMemoryString(totalmemoryInternalLong,
 						preference.isGBTotalInternal());
 			}
 			if (preference.isRAM()) {
 				memoryRAM = CalculateMemory.calculateRAMString(context, preference);
-				long totalmemoryRAMLong = CalculateMemory.calculateTotalRAM(context, preference);
+				Double totalmemoryRAMLong = CalculateMemory.calculateTotalRAM(context, preference);
 				totalMemoryRAM = CalculateMemory.formatMemoryString(totalmemoryRAMLong, preference.isGBTotalRAM());
 			}
 			if (preference.isSD()) {
 				memorySD = CalculateMemory.calculateString(context, 1, preference);
-				long totalmemorySDLong = CalculateMemory.calculateTotalExternal(context, preference);
-				totalMemorySD = CalculateMemory.formatMemoryString(totalmemorySDLong, preference.isGBSD());
+				Double totalmemorySDLong = CalculateMemory.calculateTotalExternal(context, preference);
+				totalMemorySD = CalculateMemory.formatMemoryString(totalmemorySDLong, preference.isGBTotalSD());
 			}
 		}
 

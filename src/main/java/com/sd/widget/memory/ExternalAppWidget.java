@@ -338,7 +338,7 @@ public class ExternalAppWidget extends AppWidgetProvider {
 		// previous text, which starts as "".
 		if (config != null && config.isSD()) {
 			memorySD = CalculateMemory.calculateString(context, 1, config);
-			long totalExternal = CalculateMemory.calculateTotalExternal(context, config);
+			Double totalExternal = CalculateMemory.calculateTotalExternal(context, config);
 			totalMemorySD = CalculateMemory.formatMemoryString(totalExternal, config.isGBSD());
 		}
 
