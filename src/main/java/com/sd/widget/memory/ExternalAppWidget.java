@@ -339,7 +339,7 @@ public class ExternalAppWidget extends AppWidgetProvider {
 		if (config != null && config.isSD()) {
 			memorySD = CalculateMemory.calculateString(context, 1, config);
 			Double totalExternal = CalculateMemory.calculateTotalExternal(context, config);
-			totalMemorySD = CalculateMemory.formatMemoryString(totalExternal, config.isGBSD());
+			totalMemorySD = CalculateMemory.formatMemoryString(totalExternal, config.isGBTotalSD());
 		}
 
 	}
