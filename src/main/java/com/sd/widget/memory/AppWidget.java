@@ -157,10 +157,8 @@ public class AppWidget extends AppWidgetProvider {
 
 		if (action.equals(WIDGET_RESIZE)) {
 			AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
-			// The widget id is read from the "widgetId" extra, which defaults to 0 when it is
-			// absent. The options are then fetched from the manager instead of taken from the
-			// intent.
-			int appWidgetId = intent.getIntExtra("widgetId", 0);
+			// The options are fetched from the manager instead of taken from the intent.
+			int appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
 			onAppWidgetOptionsChanged(context, appWidgetManager, appWidgetId, appWidgetManager.getAppWidgetOptions(appWidgetId));
 		}
 

@@ -163,8 +163,7 @@ public class ExternalAppWidget extends AppWidgetProvider {
 
 		if (action.equals(WIDGET_RESIZE)) {
 			AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
-			// Reads the id from a "widgetId" extra with default 0, not from EXTRA_APPWIDGET_ID.
-			int mAppWidgetId = intent.getIntExtra("widgetId", 0);
+			int mAppWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
 			Bundle newOptions = appWidgetManager.getAppWidgetOptions(mAppWidgetId);
 			onAppWidgetOptionsChanged(context, appWidgetManager, mAppWidgetId, newOptions);
 		}

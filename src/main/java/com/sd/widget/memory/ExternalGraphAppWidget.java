@@ -162,8 +162,7 @@ public class ExternalGraphAppWidget extends AppWidgetProvider {
 		if (action.equals(WIDGET_RESIZE)) {
 			AppWidgetManager appWidgetManager = AppWidgetManager
 					.getInstance(context);
-			// If the "widgetId" extra is absent, this falls back to id 0.
-			int mAppWidgetId = intent.getIntExtra("widgetId", 0);
+			int mAppWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
 			Bundle myOptions = appWidgetManager.getAppWidgetOptions(mAppWidgetId);
 			onAppWidgetOptionsChanged(context, appWidgetManager,
 					mAppWidgetId, myOptions);

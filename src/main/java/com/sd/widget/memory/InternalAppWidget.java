@@ -160,9 +160,8 @@ public class InternalAppWidget  extends AppWidgetProvider
         if (action.equals(WIDGET_RESIZE))
         {
             AppWidgetManager mgr = AppWidgetManager.getInstance(context);
-            // The standard options broadcast carries its id as EXTRA_APPWIDGET_ID; reading
-            // "widgetId" here falls back to id 0 when that extra is absent.
-            int widgetId = intent.getIntExtra("widgetId", 0);
+            // The standard options broadcast carries its id as EXTRA_APPWIDGET_ID.
+            int widgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
             onAppWidgetOptionsChanged(context, mgr, widgetId, mgr.getAppWidgetOptions(widgetId));
 
         }

@@ -149,7 +149,7 @@ public class InternalGraphAppWidget extends AppWidgetProvider
         if (action.equals(WIDGET_RESIZE))
         {
             AppWidgetManager mgr = AppWidgetManager.getInstance(context);
-            int widgetId = intent.getIntExtra("widgetId", 0);
+            int widgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
             onAppWidgetOptionsChanged(context, mgr, widgetId, mgr.getAppWidgetOptions(widgetId));
 
         }

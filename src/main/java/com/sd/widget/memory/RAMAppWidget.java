@@ -154,9 +154,9 @@ public class RAMAppWidget extends AppWidgetProvider {
 		if (type.equals(WIDGET_RESIZE)) {
 			AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
 			/* Get the widget id from the intent. */
-			int appWidgetId = intent.getIntExtra("widgetId", AppWidgetManager.INVALID_APPWIDGET_ID);
-			// When the "widgetId" extra is missing, the id is INVALID_APPWIDGET_ID and the options
-			// come from that id.
+			int appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
+			// When the id extra is missing, the id is INVALID_APPWIDGET_ID and the options come
+			// from that id.
 			Bundle extras = appWidgetManager.getAppWidgetOptions(appWidgetId);
 			onAppWidgetOptionsChanged(context, appWidgetManager, appWidgetId, extras);
 		}

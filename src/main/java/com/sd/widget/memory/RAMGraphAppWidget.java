@@ -123,7 +123,7 @@ public class RAMGraphAppWidget extends AppWidgetProvider {
 		if (type.equals(WIDGET_RESIZE)) {
 			AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
 			/* Get the widget id from the intent. */
-			int appWidgetId = intent.getIntExtra("widgetId", AppWidgetManager.INVALID_APPWIDGET_ID);
+			int appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
 			Bundle extras = appWidgetManager.getAppWidgetOptions(appWidgetId);
 			onAppWidgetOptionsChanged(context, appWidgetManager, appWidgetId, extras);
 		}
