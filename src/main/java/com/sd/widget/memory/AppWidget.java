@@ -390,6 +390,8 @@ public class AppWidget extends AppWidgetProvider {
 				Double totalmemorySDLong = CalculateMemory.calculateTotalExternal(context, preference);
 				totalMemorySD = CalculateMemory.formatMemoryString(totalmemorySDLong, preference.isGBTotalSD());
 			}
+			// isRed holds the last source's verdict; the card warns when any source is low.
+			preference.setIsRed(preference.isRedRAM() || preference.isRedInternal() || preference.isRedSD());
 		}
 
 	}

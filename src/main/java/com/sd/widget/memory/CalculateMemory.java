@@ -495,7 +495,7 @@ public class CalculateMemory {
             sharedPref = new SharedPref(context);
         }
         // For example, 400 MB of free RAM is at or under ramLimit and is flagged red. The same 400
-        // MB from storage goes to the else branch here and is judged by the block below.
+        // MB from storage skips this block and is judged by the block below.
         if (result <= ramLimit && !isGB && ram) {
             if (widgetConfiguration != null) {
                 widgetConfiguration.setIsRed(true);
@@ -503,7 +503,7 @@ public class CalculateMemory {
                 int widgetId = widgetConfiguration.getWidgetId();
                 sharedPref.editPreference(Integer.toString(widgetId), widgetConfiguration);
             }
-        } else {
+        } else if (ram) {
             if (widgetConfiguration != null) {
                 widgetConfiguration.setIsRed(false);
                 widgetConfiguration.setIsRedRAM(false);
@@ -512,9 +512,7 @@ public class CalculateMemory {
             }
         }
 
-        // This block always runs after the RAM block, so the setIsRed value written here is the
-        // one left on the configuration. For a RAM call, ram is true, so this takes the else
-        // branch, and because which is -1 it clears the SD flag.
+        // Storage only: a RAM call leaves the storage flags as they were.
         if (result <= limit && !isGB && !ram) {
             if (widgetConfiguration != null) {
                 widgetConfiguration.setIsRed(true);
@@ -526,7 +524,7 @@ public class CalculateMemory {
                 int widgetId = widgetConfiguration.getWidgetId();
                 sharedPref.editPreference(Integer.toString(widgetId), widgetConfiguration);
             }
-        } else {
+        } else if (!ram) {
             if (widgetConfiguration != null) {
                 widgetConfiguration.setIsRed(false);
                 if (which == 0) {
@@ -653,7 +651,7 @@ public class CalculateMemory {
                 int widgetId = widgetConfiguration.getWidgetId();
                 sharedPref.editPreference(Integer.toString(widgetId), widgetConfiguration);
             }
-        } else {
+        } else if (ram) {
             if (widgetConfiguration != null) {
                 widgetConfiguration.setIsRed(false);
                 widgetConfiguration.setIsRedRAM(false);
@@ -672,7 +670,7 @@ public class CalculateMemory {
                 int widgetId = widgetConfiguration.getWidgetId();
                 sharedPref.editPreference(Integer.toString(widgetId), widgetConfiguration);
             }
-        } else {
+        } else if (!ram) {
             if (widgetConfiguration != null) {
                 widgetConfiguration.setIsRed(false);
                 if (which == 0) {
