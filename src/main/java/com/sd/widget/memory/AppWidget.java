@@ -102,7 +102,7 @@ public class AppWidget extends AppWidgetProvider {
 	 * sameness is what lets cancel in onDisabled find the alarm scheduled here.
 	 */
 	private PendingIntent createDroidSpaceIntent(Context context) {
-		Intent intent = new Intent(WIDGET_UPDATE);
+		Intent intent = new Intent(context, AppWidget.class);
 		intent.setAction(WIDGET_UPDATE);
 		return PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 	}
@@ -203,6 +203,7 @@ public class AppWidget extends AppWidgetProvider {
 			// and a min height of 148.
 			newOptions.putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT, (74 * spanY));
 			newOptions.putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH, (74 * spanX));
+			newOptions.putInt(AppWidgetManager.OPTION_APPWIDGET_MAX_WIDTH, (74 * spanX));
 			onAppWidgetOptionsChanged(context, appWidgetManager, appWidgetId, newOptions);
 		}
 	}
@@ -368,11 +369,12 @@ public class AppWidget extends AppWidgetProvider {
 	}
 
 	/**
-	 * Each memory field is recomputed only when its flag in preference is set, and not at all when
-	 * preference is null. Otherwise the value from the last widget this instance drew is left as
-	 * it was, so a widget can show numbers from another widget or an empty string.
+	 * Each memory field is cleared, then recomputed only when its flag in preference is set, and
+	 * not at all when preference is null, so a widget never shows numbers from another widget.
 	 */
 	private void calculateMemory(Context context, WidgetConfiguration preference) {
+		memoryInternal = memoryRAM = memorySD = "";
+		totalMemoryInternal = totalMemoryRAM = totalMemorySD = "";
 		if (preference != null) {
 			if (preference.isInternal()) {
 				memoryInternal = CalculateMemory.calculateString(context, 0, preference);
@@ -390,8 +392,6 @@ public class AppWidget extends AppWidgetProvider {
 				Double totalmemorySDLong = CalculateMemory.calculateTotalExternal(context, preference);
 				totalMemorySD = CalculateMemory.formatMemoryString(totalmemorySDLong, preference.isGBTotalSD());
 			}
-			// isRed holds the last source's verdict; the card warns when any source is low.
-			preference.setIsRed(preference.isRedRAM() || preference.isRedInternal() || preference.isRedSD());
 		}
 
 	}

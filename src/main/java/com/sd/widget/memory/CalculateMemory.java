@@ -181,6 +181,7 @@ public class CalculateMemory {
                             mMounts.add(element);
                     }
                 }
+                scanner.close();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -206,6 +207,7 @@ public class CalculateMemory {
                             mVold.add(element);
                     }
                 }
+                scanner.close();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -300,6 +302,7 @@ public class CalculateMemory {
                     final File[] dirs = context.getExternalFilesDirs(null);
                     if (dirs != null) {
                         for (File dir : dirs) {
+                            if (dir == null) continue;
                             String dirName = dir.getAbsolutePath();
                             int index = dirName.indexOf(pack);
                             if (index != -1) {
@@ -310,10 +313,11 @@ public class CalculateMemory {
                                 final StatFs stat = new StatFs(sdCardPath);
                                 if (!stat.equals(null)) {
                                     final int indexMemory = dirName.indexOf(pack);
-                                    // The prefix of the same length from the primary app
-                                    // directory. If it equals this root, the volume is the primary
-                                    // one rather than the SD card, and it is skipped.
-                                    final String sub = pathInternal.substring(0, indexMemory);
+                                    // The prefix of the same length (or all of it, if shorter)
+                                    // from the primary app directory. If it equals this root, the
+                                    // volume is the primary one rather than the SD card, and it is
+                                    // skipped.
+                                    final String sub = pathInternal.substring(0, Math.min(indexMemory, pathInternal.length()));
                                     if (!sdCardPath.equals(sub)) {
                                         result = formatMemory(context, stat.getAvailableBytes(), false, which, widgetConfiguration);
                                     } else {
@@ -439,9 +443,8 @@ public class CalculateMemory {
         String[] arrayOfString;
         long initial_memory = -1;
 
-        try {
-            FileReader localFileReader = new FileReader(str1);
-            BufferedReader localBufferedReader = new BufferedReader(localFileReader, 8192);
+        try (FileReader localFileReader = new FileReader(str1);
+             BufferedReader localBufferedReader = new BufferedReader(localFileReader, 8192)) {
             str2 = localBufferedReader.readLine();// 读取meminfo第一行，系统总内存大小
 
             arrayOfString = str2.split("\\s+");
@@ -451,7 +454,6 @@ public class CalculateMemory {
             // The 1024L operand makes the multiplication run in long, so large kB values do not
             // overflow int.
             initial_memory = Integer.valueOf(arrayOfString[1]) * 1024L;// 获得系统总内存，单位是KB，乘以1024转换为Byte
-            localBufferedReader.close();
 
         } catch (IOException e) {
         }
@@ -467,8 +469,9 @@ public class CalculateMemory {
 
     /**
      * Converts a byte count to MB, or to GB at 1024 MB and above, and updates the widget's GB and
-     * red flags. Any flag change is saved under the widget id. The value of which selects the flag
-     * set: 0 means internal storage, 1 means SD card, and -1 is used for RAM.
+     * red flags; isRed stays set while any source is low. Any flag change is saved under the
+     * widget id. The value of which selects the flag set: 0 means internal storage, 1 means SD
+     * card, and -1 is used for RAM.
      */
     public static Double formatMemory(Context context, long availableByte, boolean ram, int which, WidgetConfiguration widgetConfiguration) {
         Double result = (double) availableByte / 1.048576E06;
@@ -505,7 +508,7 @@ public class CalculateMemory {
             }
         } else if (ram) {
             if (widgetConfiguration != null) {
-                widgetConfiguration.setIsRed(false);
+                widgetConfiguration.setIsRed(widgetConfiguration.isRedInternal() || widgetConfiguration.isRedSD());
                 widgetConfiguration.setIsRedRAM(false);
                 int widgetId = widgetConfiguration.getWidgetId();
                 sharedPref.editPreference(Integer.toString(widgetId), widgetConfiguration);
@@ -526,7 +529,7 @@ public class CalculateMemory {
             }
         } else if (!ram) {
             if (widgetConfiguration != null) {
-                widgetConfiguration.setIsRed(false);
+                widgetConfiguration.setIsRed(widgetConfiguration.isRedRAM() || (which == 0 ? widgetConfiguration.isRedSD() : widgetConfiguration.isRedInternal()));
                 if (which == 0) {
                     widgetConfiguration.setIsRedInternal(false);
                 } else {
@@ -653,7 +656,7 @@ public class CalculateMemory {
             }
         } else if (ram) {
             if (widgetConfiguration != null) {
-                widgetConfiguration.setIsRed(false);
+                widgetConfiguration.setIsRed(widgetConfiguration.isRedInternal() || widgetConfiguration.isRedSD());
                 widgetConfiguration.setIsRedRAM(false);
                 int widgetId = widgetConfiguration.getWidgetId();
                 sharedPref.editPreference(Integer.toString(widgetId), widgetConfiguration);
@@ -672,7 +675,7 @@ public class CalculateMemory {
             }
         } else if (!ram) {
             if (widgetConfiguration != null) {
-                widgetConfiguration.setIsRed(false);
+                widgetConfiguration.setIsRed(widgetConfiguration.isRedRAM() || (which == 0 ? widgetConfiguration.isRedSD() : widgetConfiguration.isRedInternal()));
                 if (which == 0) {
                     widgetConfiguration.setIsRedInternal(false);
                 } else {
@@ -738,6 +741,7 @@ public class CalculateMemory {
                 String pack = "/Android/data/" + context.getPackageName();
                 // The last directory in the array that is not on the primary volume wins.
                 for (File sd : files) {
+                    if (sd == null) continue;
                     String str = sd.getAbsolutePath();
                     int index = str.indexOf(pack);
                     if (index != -1) {
@@ -745,7 +749,7 @@ public class CalculateMemory {
                         final StatFs stat = new StatFs(sdCardPath);
                         if (!stat.equals(null)) {
                             final int indexMemory = str.indexOf(pack);
-                            final String sub = pathInternal.substring(0, indexMemory);
+                            final String sub = pathInternal.substring(0, Math.min(indexMemory, pathInternal.length()));
                             if (!sdCardPath.equals(sub)) {
                                 path = sdCardPath;
                             }
@@ -794,7 +798,7 @@ public class CalculateMemory {
                             final StatFs stat = new StatFs(sdCardPath);
                             if (!stat.equals(null)) {
                                 final int indexMemory = str.indexOf(pack);
-                                final String sub = pathInternal.substring(0, indexMemory);
+                                final String sub = pathInternal.substring(0, Math.min(indexMemory, pathInternal.length()));
                                 if (!sdCardPath.equals(sub)) {
                                     path = sdCardPath;
                                     found = true;

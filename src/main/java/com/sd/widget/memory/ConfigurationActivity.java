@@ -121,7 +121,7 @@ public class ConfigurationActivity extends Activity {
 		// The provider is known only when the manager returned info for the id, so an unknown id
 		// skips this update.
 		if (provider != null) {
-			widgetManager1.updateAppWidget(provider, updateViews);
+			widgetManager1.updateAppWidget(mAppWidgetId, updateViews);
 		}
 
 		customRadioButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {

@@ -108,7 +108,7 @@ public class ExternalAppWidget extends AppWidgetProvider {
 	 */
 	private PendingIntent createDroidSpaceIntent(Context context) {
 
-		Intent intent = new Intent(WIDGET_UPDATE);
+		Intent intent = new Intent(context, ExternalAppWidget.class);
 
 		intent.setAction(WIDGET_UPDATE);
 
@@ -212,6 +212,7 @@ public class ExternalAppWidget extends AppWidgetProvider {
 			Bundle extras = new Bundle();
 			extras.putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT, widgetspany * 74);
 			extras.putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH, widgetspanx * 74);
+			extras.putInt(AppWidgetManager.OPTION_APPWIDGET_MAX_WIDTH, widgetspanx * 74);
 			onAppWidgetOptionsChanged(context, appWidgetManager, appWidgetId, extras);
 		}
 	}
@@ -333,8 +334,10 @@ public class ExternalAppWidget extends AppWidgetProvider {
 
 	private void calculateMemory(Context context, WidgetConfiguration config) {
 
-		// Values are computed only when the SD option is on. Otherwise the fields keep their
-		// previous text, which starts as "".
+		// Values are computed only when the SD option is on. Otherwise the fields stay "" rather
+		// than keep another widget's text.
+		memorySD = "";
+		totalMemorySD = "";
 		if (config != null && config.isSD()) {
 			memorySD = CalculateMemory.calculateString(context, 1, config);
 			Double totalExternal = CalculateMemory.calculateTotalExternal(context, config);

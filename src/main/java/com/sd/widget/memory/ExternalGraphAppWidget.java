@@ -99,7 +99,7 @@ public class ExternalGraphAppWidget extends AppWidgetProvider {
 	 * each time, so onDisabled can cancel the same alarm.
 	 */
 	private PendingIntent createDroidSpaceIntent(Context context) {
-		Intent intent = new Intent(WIDGET_UPDATE);
+		Intent intent = new Intent(context, ExternalGraphAppWidget.class);
 		intent.setAction(WIDGET_UPDATE);
 		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0,
 				intent, PendingIntent.FLAG_UPDATE_CURRENT);

@@ -116,9 +116,8 @@ public class GraphConfigurationActivity extends Activity {
 		RemoteViews views = new RemoteViews(getBaseContext().getPackageName(),
 				R.layout.graph_widget_layout);
 		views.setOnClickPendingIntent(R.id.graphBasiclayout, pendingIntent);
-		// Updates every widget of this provider with the click-only layout. Here provider is null
-		// if getAppWidgetInfo returned nothing.
-		appWidgetManager.updateAppWidget(provider, views);
+		// Gives only the new widget the click-only layout; the provider's other widgets keep theirs.
+		appWidgetManager.updateAppWidget(mAppWidgetId, views);
 		
 		// Make sure we pass back the original appWidgetId
 		Intent resultValue = new Intent();

@@ -106,7 +106,7 @@ public class InternalAppWidget  extends AppWidgetProvider
      * onDisabled cancel the alarm that onEnabled and onUpdate set.
      */
     private PendingIntent createDroidSpaceIntent(Context context){
-        Intent intent = new Intent(WIDGET_UPDATE);
+        Intent intent = new Intent(context, InternalAppWidget.class);
         intent.setAction(WIDGET_UPDATE);
         return PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
@@ -221,6 +221,7 @@ public class InternalAppWidget  extends AppWidgetProvider
             Bundle bundle = new Bundle();
             bundle.putInt("appWidgetMinHeight", spany * baseCellPadding);
             bundle.putInt("appWidgetMinWidth", spanx * baseCellPadding);
+            bundle.putInt("appWidgetMaxWidth", spanx * baseCellPadding);
             onAppWidgetOptionsChanged(context, mgr, widgetId, bundle);
         }
     }
@@ -366,8 +367,10 @@ public class InternalAppWidget  extends AppWidgetProvider
     private void calculateMemory(Context context, WidgetConfiguration widgetConfiguration)
     {
 
-        // With no configuration the previous strings are left unchanged, so a widget can show
-        // values calculated for another widget.
+        // Cleared first, so a widget with no configuration shows no values calculated for another
+        // widget.
+        memoryInternal = "";
+        totalMemoryInternal = "";
         if (widgetConfiguration != null)
         {
             if(widgetConfiguration.isInternal()){

@@ -90,11 +90,11 @@ public class InternalGraphAppWidget extends AppWidgetProvider
     }
 
     /**
-     * Same action and request code as in InternalAppWidget, so the system treats both providers'
-     * alarms as one PendingIntent.
+     * Addressed to this provider, so its alarm is its own; request code 0 and a fixed action give
+     * the same PendingIntent each time, which lets onDisabled cancel it.
      */
     private PendingIntent createDroidSpaceIntent(Context context){
-        Intent intent = new Intent(WIDGET_UPDATE);
+        Intent intent = new Intent(context, InternalGraphAppWidget.class);
         intent.setAction(WIDGET_UPDATE);
         return PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }

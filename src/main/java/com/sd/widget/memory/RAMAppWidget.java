@@ -98,7 +98,7 @@ public class RAMAppWidget extends AppWidgetProvider {
 	 * of every widget of this class.
 	 */
 	private PendingIntent createDroidSpaceIntent(Context context) {
-		Intent updateIntent = new Intent(WIDGET_UPDATE);
+		Intent updateIntent = new Intent(context, RAMAppWidget.class);
 		updateIntent.setAction(WIDGET_UPDATE);
 		// Request code 0 and the same action yield an equal PendingIntent each call, which is what
 		// lets onDisabled cancel the alarm set here.
@@ -223,6 +223,7 @@ public class RAMAppWidget extends AppWidgetProvider {
 			final int  appWidgetMinWidth = spanX * spanBased;
 			bundle.putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT, appWidgetMinHeight);
 			bundle.putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH, appWidgetMinWidth);
+			bundle.putInt(AppWidgetManager.OPTION_APPWIDGET_MAX_WIDTH, appWidgetMinWidth);
 			onAppWidgetOptionsChanged(context, appWidgetManager, appWidgetId, bundle);
 		}
 	}
@@ -343,8 +344,8 @@ public class RAMAppWidget extends AppWidgetProvider {
 			remoteViews.setViewVisibility(R.id.loadingTextView, View.GONE);
 			remoteViews.setViewVisibility(R.id.gridLayout, View.VISIBLE);
 		} else {
-			// With no stored configuration, the RAM views are shown using whatever values the
-			// fields already hold.
+			// With no stored configuration, the RAM views are shown with the empty values that
+			// calculateMemory left.
 			remoteViews.setViewVisibility(R.id.layoutRAM, View.VISIBLE);
 			remoteViews.setViewVisibility(R.id.textRAM, View.VISIBLE);
 			remoteViews.setViewVisibility(R.id.textTotalRAM, View.VISIBLE);
@@ -355,8 +356,10 @@ public class RAMAppWidget extends AppWidgetProvider {
 
 	private void calculateMemory(Context context, WidgetConfiguration widget) {
 
-		// When the widget is missing or not a RAM widget, the fields keep earlier values, which
-		// can come from another widget in the same loop.
+		// Cleared first: when the widget is missing or not a RAM widget, the fields stay empty
+		// rather than keep values from another widget in the same loop.
+		this.memoryRAM = "";
+		this.totalMemoryRAM = "";
 		if (widget != null && widget.isRAM()) {
 			this.memoryRAM = CalculateMemory.calculateRAMString(context, widget);
 			final double totalRAM = CalculateMemory.calculateTotalRAM(context, widget);

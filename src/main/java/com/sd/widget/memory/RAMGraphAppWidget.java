@@ -79,7 +79,7 @@ public class RAMGraphAppWidget extends AppWidgetProvider {
 	}
 
 	private PendingIntent createDroidSpaceIntent(Context context) {
-		Intent updateIntent = new Intent(WIDGET_UPDATE);
+		Intent updateIntent = new Intent(context, RAMGraphAppWidget.class);
 		updateIntent.setAction(WIDGET_UPDATE);
 		return (PendingIntent.getBroadcast(context, 0, updateIntent, PendingIntent.FLAG_UPDATE_CURRENT));
 	}

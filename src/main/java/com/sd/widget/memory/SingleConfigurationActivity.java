@@ -124,9 +124,9 @@ public class SingleConfigurationActivity extends Activity {
             views = new RemoteViews(getBaseContext().getPackageName(), R.layout.widget_layout_ram);
 
         views.setOnClickPendingIntent(R.id.basiclayout, pendingIntent);
-        // The update goes to every widget of this provider, not only to mAppWidgetId.
+        // The update goes only to mAppWidgetId; the provider's other widgets keep their views.
         if (provider != null)
-            appWidgetManager.updateAppWidget(provider, views);
+            appWidgetManager.updateAppWidget(mAppWidgetId, views);
 
         customRadioButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override

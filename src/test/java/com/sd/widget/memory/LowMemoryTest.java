@@ -71,8 +71,8 @@ public class LowMemoryTest {
 
 			method.measure(context, 100 * MB, true, -1, configuration);
 			method.measure(context, 2 * GB, false, 1, configuration);
-			assertTrue("a storage reading leaves RAM alone", configuration.isRedRAM());
-			assertFalse(configuration.isRed() || configuration.isRedSD());
+			assertTrue("a storage reading leaves RAM alone", configuration.isRed() && configuration.isRedRAM());
+			assertFalse(configuration.isRedSD());
 		}
 	}
 

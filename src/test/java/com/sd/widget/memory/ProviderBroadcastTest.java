@@ -67,7 +67,10 @@ public class ProviderBroadcastTest {
 			assertEquals(action, free++ + " GB", WidgetHost.text(id, R.id.textRAM));
 		}
 
+		new ExternalAppWidget().onReceive(context, new Intent(AppWidgetManager.ACTION_APPWIDGET_ENABLED));
 		new RAMAppWidget().onReceive(context, new Intent(AppWidgetManager.ACTION_APPWIDGET_DISABLED));
+		assertEquals("another provider keeps its own refresh", 60000, alarms.getScheduledAlarms().get(0).interval);
+		new ExternalAppWidget().onReceive(context, new Intent(AppWidgetManager.ACTION_APPWIDGET_DISABLED));
 		assertTrue(alarms.getScheduledAlarms().isEmpty());
 	}
 

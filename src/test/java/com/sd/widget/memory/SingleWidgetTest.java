@@ -6,6 +6,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -53,6 +54,24 @@ public class SingleWidgetTest {
 		assertSource(new RAMAppWidget(), R.id.textRAM, "2 GB", true, false, false);
 		assertSource(new InternalAppWidget(), R.id.textInternal, "4 GB", false, true, false);
 		assertSource(new ExternalAppWidget(), R.id.textExternal, "3 GB", false, false, true);
+	}
+
+	@Test
+	public void anUnmountedVolumeIsSkippedWhenTheCardIsLookedFor() throws Exception {
+		WidgetHost.card(8 * GB, 3 * GB);
+		SharedPref stored = new SharedPref(WidgetHost.context());
+		String path = WidgetHost.context().getString(R.string.str_externalSdCardPath);
+		WidgetHost.PhoneWithCard.cardUnmounted = true;
+		WidgetHost.configure(WidgetHost.bind(ExternalAppWidget.class));
+		assertEquals("", stored.getStringPreference(path));
+
+		WidgetHost.PhoneWithCard.cardUnmounted = false;
+		WidgetHost.PhoneWithCard.primaryUnmounted = true;
+		WidgetHost.configure(WidgetHost.bind(ExternalAppWidget.class));
+		assertEquals(WidgetHost.PhoneWithCard.cardRoot.getAbsolutePath(), stored.getStringPreference(path));
+		int id = WidgetHost.bind(AppWidget.class);
+		WidgetHost.configure(id);
+		assertTrue(stored.getPreference(Integer.toString(id)).isSD());
 	}
 
 	private void assertSource(AppWidgetProvider provider, int textId, String free, boolean ram, boolean internal, boolean sd) throws Exception {

@@ -42,15 +42,23 @@ final class WidgetHost {
 	@Implements(className = "android.app.ContextImpl")
 	public static class PhoneWithCard extends ShadowContextImpl {
 		static File cardRoot;
+		/** Android lists an unmounted volume's directory as null. */
+		static boolean primaryUnmounted, cardUnmounted;
+
+		@Implementation
+		@Override
+		protected File getExternalFilesDir(String type) {
+			return primaryUnmounted ? null : super.getExternalFilesDir(type);
+		}
 
 		@Implementation
 		@Override
 		protected File[] getExternalFilesDirs(String type) {
-			File primary = super.getExternalFilesDirs(type)[0];
+			File primary = primaryUnmounted ? null : super.getExternalFilesDirs(type)[0];
 			if (cardRoot == null) {
 				return new File[] { primary };
 			}
-			return new File[] { primary, new File(cardRoot, "Android/data/" + context().getPackageName() + "/files") };
+			return new File[] { primary, cardUnmounted ? null : new File(cardRoot, "Android/data/" + context().getPackageName() + "/files") };
 		}
 	}
 
@@ -66,6 +74,8 @@ final class WidgetHost {
 		CalculateMemory.internalSdCardPath = "";
 		CalculateMemory.externalSdCardPath = "";
 		PhoneWithCard.cardRoot = null;
+		PhoneWithCard.primaryUnmounted = false;
+		PhoneWithCard.cardUnmounted = false;
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 	}
 
