@@ -508,8 +508,8 @@ public class CalculateMemory {
             }
         } else if (ram) {
             if (widgetConfiguration != null) {
-                widgetConfiguration.setIsRed(widgetConfiguration.isRedInternal() || widgetConfiguration.isRedSD());
                 widgetConfiguration.setIsRedRAM(false);
+                widgetConfiguration.setIsRed(widgetConfiguration.isRedRAM() || widgetConfiguration.isRedInternal() || widgetConfiguration.isRedSD());
                 int widgetId = widgetConfiguration.getWidgetId();
                 sharedPref.editPreference(Integer.toString(widgetId), widgetConfiguration);
             }
@@ -529,12 +529,12 @@ public class CalculateMemory {
             }
         } else if (!ram) {
             if (widgetConfiguration != null) {
-                widgetConfiguration.setIsRed(widgetConfiguration.isRedRAM() || (which == 0 ? widgetConfiguration.isRedSD() : widgetConfiguration.isRedInternal()));
                 if (which == 0) {
                     widgetConfiguration.setIsRedInternal(false);
                 } else {
                     widgetConfiguration.setIsRedSD(false);
                 }
+                widgetConfiguration.setIsRed(widgetConfiguration.isRedRAM() || widgetConfiguration.isRedInternal() || widgetConfiguration.isRedSD());
                 int widgetId = widgetConfiguration.getWidgetId();
                 sharedPref.editPreference(Integer.toString(widgetId), widgetConfiguration);
             }
@@ -656,8 +656,8 @@ public class CalculateMemory {
             }
         } else if (ram) {
             if (widgetConfiguration != null) {
-                widgetConfiguration.setIsRed(widgetConfiguration.isRedInternal() || widgetConfiguration.isRedSD());
                 widgetConfiguration.setIsRedRAM(false);
+                widgetConfiguration.setIsRed(widgetConfiguration.isRedRAM() || widgetConfiguration.isRedInternal() || widgetConfiguration.isRedSD());
                 int widgetId = widgetConfiguration.getWidgetId();
                 sharedPref.editPreference(Integer.toString(widgetId), widgetConfiguration);
             }
@@ -675,12 +675,12 @@ public class CalculateMemory {
             }
         } else if (!ram) {
             if (widgetConfiguration != null) {
-                widgetConfiguration.setIsRed(widgetConfiguration.isRedRAM() || (which == 0 ? widgetConfiguration.isRedSD() : widgetConfiguration.isRedInternal()));
                 if (which == 0) {
                     widgetConfiguration.setIsRedInternal(false);
                 } else {
                     widgetConfiguration.setIsRedSD(false);
                 }
+                widgetConfiguration.setIsRed(widgetConfiguration.isRedRAM() || widgetConfiguration.isRedInternal() || widgetConfiguration.isRedSD());
                 int widgetId = widgetConfiguration.getWidgetId();
                 sharedPref.editPreference(Integer.toString(widgetId), widgetConfiguration);
             }
