@@ -23,7 +23,7 @@ public class SharedPref {
 
 	public SharedPref(Context context) {
 		this.context = context;
-		if (this.pref == null) {
+		if (pref == null) {
 			pref = context.getSharedPreferences(WIDGET_PREFERENCES, Context.MODE_PRIVATE);
 		}
 	}
@@ -36,18 +36,18 @@ public class SharedPref {
 		if (pref != null) {
 			Editor edit = pref.edit();
 			Gson gson = new Gson();
-			String current_preferences = gson.toJson(widget);
-			edit.putString(widgetID, current_preferences);
+			String json = gson.toJson(widget);
+			edit.putString(widgetID, json);
 			edit.commit();
 		}
 	}
 
 
-	public void editPreference(String ID, String String) {
-		Log.i(LOG_TAG, ID + " " + String);
+	public void editPreference(String ID, String value) {
+		Log.i(LOG_TAG, ID + " " + value);
 		if (pref != null) {
 			Editor edit = pref.edit();
-			edit.putString(ID, String);
+			edit.putString(ID, value);
 			edit.commit();
 		}
 	}
@@ -73,20 +73,14 @@ public class SharedPref {
 	}
 
 	public String getStringPreference(String ID) {
-		String value;
-		Gson gson = new Gson();
-		value = pref.getString(ID, "");
-		return value;
+		return pref.getString(ID, "");
 	}
 
 	/**
 	 * Returns 0 for a missing key, which callers treat as unset.
 	 */
 	public int getIntegerPreference(String ID) {
-		int value;
-		Gson gson = new Gson();
-		value = pref.getInt(ID, 0);
-		return value;
+		return pref.getInt(ID, 0);
 	}
 
 	public void removePreference(String widgetID) {
