@@ -312,12 +312,11 @@ public class CalculateMemory {
                                 sdCardPath = dirName.substring(0, index);
                                 final StatFs stat = new StatFs(sdCardPath);
                                 if (!stat.equals(null)) {
-                                    final int indexMemory = dirName.indexOf(pack);
                                     // The prefix of the same length (or all of it, if shorter)
                                     // from the primary app directory. If it equals this root, the
                                     // volume is the primary one rather than the SD card, and it is
                                     // skipped.
-                                    final String sub = pathInternal.substring(0, Math.min(indexMemory, pathInternal.length()));
+                                    final String sub = pathInternal.substring(0, Math.min(index, pathInternal.length()));
                                     if (!sdCardPath.equals(sub)) {
                                         result = formatMemory(context, stat.getAvailableBytes(), false, which, widgetConfiguration);
                                     } else {
@@ -391,7 +390,7 @@ public class CalculateMemory {
      */
     public static Double calculateTotalExternal(Context context, WidgetConfiguration widgetConfiguration) {
         Double result = 0.0;
-        String path = new String(sdCardPath);
+        String path = sdCardPath;
         if (path.equals("")) {
             if (sharedPref == null) {
                 sharedPref = new SharedPref(context);
@@ -438,26 +437,26 @@ public class CalculateMemory {
      * 3891324 × 1024 = 3984715776 bytes. Returns -1 if the file cannot be read.
      */
     public static long getTotalMemory() {
-        String str1 = "/proc/meminfo";// 系统内存信息文件
-        String str2;
-        String[] arrayOfString;
-        long initial_memory = -1;
+        String memInfoPath = "/proc/meminfo";// 系统内存信息文件
+        String firstLine;
+        String[] fields;
+        long totalMemory = -1;
 
-        try (FileReader localFileReader = new FileReader(str1);
-             BufferedReader localBufferedReader = new BufferedReader(localFileReader, 8192)) {
-            str2 = localBufferedReader.readLine();// 读取meminfo第一行，系统总内存大小
+        try (FileReader fileReader = new FileReader(memInfoPath);
+             BufferedReader bufferedReader = new BufferedReader(fileReader, 8192)) {
+            firstLine = bufferedReader.readLine();// 读取meminfo第一行，系统总内存大小
 
-            arrayOfString = str2.split("\\s+");
-            for (String num : arrayOfString) {
-                Log.d(str2, num + "\t");
+            fields = firstLine.split("\\s+");
+            for (String num : fields) {
+                Log.d(firstLine, num + "\t");
             }
             // The 1024L operand makes the multiplication run in long, so large kB values do not
             // overflow int.
-            initial_memory = Integer.valueOf(arrayOfString[1]) * 1024L;// 获得系统总内存，单位是KB，乘以1024转换为Byte
+            totalMemory = Integer.valueOf(fields[1]) * 1024L;// 获得系统总内存，单位是KB，乘以1024转换为Byte
 
         } catch (IOException e) {
         }
-        return initial_memory;
+        return totalMemory;
     }
 
     public static Double calculateRAM(Context context, WidgetConfiguration widgetConfiguration) {
@@ -474,7 +473,7 @@ public class CalculateMemory {
      * card, and -1 is used for RAM.
      */
     public static Double formatMemory(Context context, long availableByte, boolean ram, int which, WidgetConfiguration widgetConfiguration) {
-        Double result = (double) availableByte / 1.048576E06;
+        Double result = availableByte / 1.048576E06;
         boolean isGB = false;
 
         if (result >= 1024) {
@@ -577,13 +576,11 @@ public class CalculateMemory {
                                 String sd = dirName.substring(0, index);
                                 final StatFs stat = new StatFs(sd);
                                 if (!stat.equals(null)) {
-                                    final int indexMemory = dirName.indexOf(pack);
-
                                     // Bounds check that keeps the substring below from throwing
                                     // when pathInternal is shorter or empty. A match at index 0 is
                                     // also skipped.
-                                    if (indexMemory > 0 && indexMemory <= pathInternal.length()) {
-                                        final String sub = pathInternal.substring(0, indexMemory);
+                                    if (index > 0 && index <= pathInternal.length()) {
+                                        final String sub = pathInternal.substring(0, index);
                                         if (!sd.equals(sub)) {
                                             result = formatMemoryString(context, stat.getAvailableBytes(), false, which, widgetConfiguration);
                                         }
@@ -626,7 +623,7 @@ public class CalculateMemory {
      * locale. For example, 1.5 GB becomes "1.5 GB", or "1,5 GB" under a comma-decimal locale.
      */
     public static String formatMemoryString(Context context, long availableByte, boolean ram, int which, WidgetConfiguration widgetConfiguration) {
-        Double result = (double) availableByte / 1.048576E06;
+        Double result = availableByte / 1.048576E06;
         boolean isGB = false;
 
         if (result >= 1024) {
@@ -748,8 +745,7 @@ public class CalculateMemory {
                         String sdCardPath = str.substring(0, index);
                         final StatFs stat = new StatFs(sdCardPath);
                         if (!stat.equals(null)) {
-                            final int indexMemory = str.indexOf(pack);
-                            final String sub = pathInternal.substring(0, Math.min(indexMemory, pathInternal.length()));
+                            final String sub = pathInternal.substring(0, Math.min(index, pathInternal.length()));
                             if (!sdCardPath.equals(sub)) {
                                 path = sdCardPath;
                             }
@@ -797,8 +793,7 @@ public class CalculateMemory {
                             String sdCardPath = str.substring(0, index);
                             final StatFs stat = new StatFs(sdCardPath);
                             if (!stat.equals(null)) {
-                                final int indexMemory = str.indexOf(pack);
-                                final String sub = pathInternal.substring(0, Math.min(indexMemory, pathInternal.length()));
+                                final String sub = pathInternal.substring(0, Math.min(index, pathInternal.length()));
                                 if (!sdCardPath.equals(sub)) {
                                     path = sdCardPath;
                                     found = true;
