@@ -68,11 +68,11 @@ public class AppWidget extends AppWidgetProvider {
 			sharedPref = new SharedPref(context);
 		}
 
-		final int sum = appWidgetIds.length;
+		final int N = appWidgetIds.length;
 		WidgetConfiguration preference;
-		Log.d(LOG_TAG, "Updating widgets " + sum);
+		Log.d(LOG_TAG, "Updating widgets " + N);
 
-		for (int i = 0; i < sum; i++) {
+		for (int i = 0; i < N; i++) {
 			int appWidgetId = appWidgetIds[i];
 			preference = sharedPref.getPreference(Integer.toString(appWidgetId));
 
@@ -165,7 +165,6 @@ public class AppWidget extends AppWidgetProvider {
 		// A deleted widget's saved configuration is dropped by id, so a later widget that reuses
 		// the id starts from nothing.
 		if (action.equals(AppWidgetManager.ACTION_APPWIDGET_DELETED)) {
-			extras = intent.getExtras();
 			if (extras != null && extras.containsKey(AppWidgetManager.EXTRA_APPWIDGET_ID)) {
 				int appWidgetId = extras.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID);
 				if (sharedPref == null) {
@@ -212,17 +211,13 @@ public class AppWidget extends AppWidgetProvider {
 	public void onAppWidgetOptionsChanged(Context context, AppWidgetManager appWidgetManager, int appWidgetId, Bundle newOptions) {
 		int currentOrientation = context.getResources().getConfiguration().orientation;
 		int minWidthPortrait = newOptions.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH);
-		int maxHeight = newOptions.getInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT);
 		int minWidthLandscape = newOptions.getInt(AppWidgetManager.OPTION_APPWIDGET_MAX_WIDTH);
-		int minHeight = newOptions.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT);
 
 		// Dimensions come back in pixels. Dividing by density turns them into dp, the unit the
 		// launcher uses for the size options. At density 2.0, a 200 px dimension compares as 100
 		// dp.
 		int widgetWidth = (int) (context.getResources().getDimension(R.dimen.widget_width) / context.getResources()
 				.getDisplayMetrics().density);
-		float widgetHeight = context.getResources().getDimension(R.dimen.widget_height)
-				/ context.getResources().getDisplayMetrics().density;
 		int widgetMinWidthSamsung = (int) (context.getResources().getDimension(R.dimen.widget_min_width_samsung) / context
 				.getResources().getDisplayMetrics().density);
 
@@ -303,10 +298,10 @@ public class AppWidget extends AppWidgetProvider {
 			// Small widgets cap the text at the small size, but a smaller size the user chose is
 			// kept as it is.
 			if (preference.isSmall()) {
-				int smallsize = (int) (context.getResources().getDimension(R.dimen.valueTextSize_small) / context
+				int smallSize = (int) (context.getResources().getDimension(R.dimen.valueTextSize_small) / context
 						.getResources().getDisplayMetrics().density);
-				if (textSize > smallsize) {
-					textSize = smallsize;
+				if (textSize > smallSize) {
+					textSize = smallSize;
 				}
 			}
 
@@ -378,19 +373,19 @@ public class AppWidget extends AppWidgetProvider {
 		if (preference != null) {
 			if (preference.isInternal()) {
 				memoryInternal = CalculateMemory.calculateString(context, 0, preference);
-				Double totalmemoryInternalLong = CalculateMemory.calculateTotalInternal(context, preference);
-				totalMemoryInternal = CalculateMemory.formatMemoryString(totalmemoryInternalLong,
+				Double totalInternal = CalculateMemory.calculateTotalInternal(context, preference);
+				totalMemoryInternal = CalculateMemory.formatMemoryString(totalInternal,
 						preference.isGBTotalInternal());
 			}
 			if (preference.isRAM()) {
 				memoryRAM = CalculateMemory.calculateRAMString(context, preference);
-				Double totalmemoryRAMLong = CalculateMemory.calculateTotalRAM(context, preference);
-				totalMemoryRAM = CalculateMemory.formatMemoryString(totalmemoryRAMLong, preference.isGBTotalRAM());
+				Double totalRAM = CalculateMemory.calculateTotalRAM(context, preference);
+				totalMemoryRAM = CalculateMemory.formatMemoryString(totalRAM, preference.isGBTotalRAM());
 			}
 			if (preference.isSD()) {
 				memorySD = CalculateMemory.calculateString(context, 1, preference);
-				Double totalmemorySDLong = CalculateMemory.calculateTotalExternal(context, preference);
-				totalMemorySD = CalculateMemory.formatMemoryString(totalmemorySDLong, preference.isGBTotalSD());
+				Double totalSD = CalculateMemory.calculateTotalExternal(context, preference);
+				totalMemorySD = CalculateMemory.formatMemoryString(totalSD, preference.isGBTotalSD());
 			}
 		}
 

@@ -112,9 +112,7 @@ public class ExternalAppWidget extends AppWidgetProvider {
 
 		intent.setAction(WIDGET_UPDATE);
 
-		PendingIntent myIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-
-		return myIntent;
+		return PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 	}
 
 	@Override
@@ -144,8 +142,6 @@ public class ExternalAppWidget extends AppWidgetProvider {
 		super.onReceive(context, intent);
 		final String action = intent.getAction();
 
-		intent.getExtras();
-
 		// A null action would throw here. Each listed action refreshes every widget instance of
 		// this provider.
 		if (action.equals(DROID_SPACE_WIDGET_UPDATE) || action.equals(PACKAGE_ADDED) || action.equals(PACKAGE_INSTALL) || action.equals(PACKAGE_REMOVED) || action.equals(WIDGET_UPDATE)) {
@@ -163,9 +159,9 @@ public class ExternalAppWidget extends AppWidgetProvider {
 
 		if (action.equals(WIDGET_RESIZE)) {
 			AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
-			int mAppWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
-			Bundle newOptions = appWidgetManager.getAppWidgetOptions(mAppWidgetId);
-			onAppWidgetOptionsChanged(context, appWidgetManager, mAppWidgetId, newOptions);
+			int appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
+			Bundle newOptions = appWidgetManager.getAppWidgetOptions(appWidgetId);
+			onAppWidgetOptionsChanged(context, appWidgetManager, appWidgetId, newOptions);
 		}
 
 		if (action.equals(AppWidgetManager.ACTION_APPWIDGET_DELETED)) {
@@ -203,17 +199,17 @@ public class ExternalAppWidget extends AppWidgetProvider {
 
 		AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
 		int appWidgetId = intent.getIntExtra("widgetId", 0);
-		int widgetspanx = intent.getIntExtra("widgetspanx", 0);
-		int widgetspany = intent.getIntExtra("widgetspany", 0);
+		int spanX = intent.getIntExtra("widgetspanx", 0);
+		int spanY = intent.getIntExtra("widgetspany", 0);
 
 		// Each span cell is taken as 74 dp, so a 3x2 span gives a minimum width of 222 and a
 		// minimum height of 148.
-		if (appWidgetId > 0 && widgetspanx > 0 && widgetspany > 0) {
-			Bundle extras = new Bundle();
-			extras.putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT, widgetspany * 74);
-			extras.putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH, widgetspanx * 74);
-			extras.putInt(AppWidgetManager.OPTION_APPWIDGET_MAX_WIDTH, widgetspanx * 74);
-			onAppWidgetOptionsChanged(context, appWidgetManager, appWidgetId, extras);
+		if (appWidgetId > 0 && spanX > 0 && spanY > 0) {
+			Bundle newOptions = new Bundle();
+			newOptions.putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT, spanY * 74);
+			newOptions.putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH, spanX * 74);
+			newOptions.putInt(AppWidgetManager.OPTION_APPWIDGET_MAX_WIDTH, spanX * 74);
+			onAppWidgetOptionsChanged(context, appWidgetManager, appWidgetId, newOptions);
 		}
 	}
 
@@ -223,18 +219,11 @@ public class ExternalAppWidget extends AppWidgetProvider {
 		int orientation = context.getResources().getConfiguration().orientation;
 
 		int minWidth = newOptions.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH);
-
-		newOptions.getInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT);
 		int maxWidth = newOptions.getInt(AppWidgetManager.OPTION_APPWIDGET_MAX_WIDTH);
 
-		newOptions.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT);
+		int widgetWidth = (int) (context.getResources().getDimension(R.dimen.widget_width) / context.getResources().getDisplayMetrics().density);
 
-		int maxWidth4 = (int) (context.getResources().getDimension(R.dimen.widget_width) / context.getResources().getDisplayMetrics().density);
-		context.getResources().getDimension(R.dimen.widget_height);
-
-		float density = context.getResources().getDisplayMetrics().density;
-
-		int minWidth4 = (int) (context.getResources().getDimension(R.dimen.widget_min_width) / context.getResources().getDisplayMetrics().density);
+		int widgetMinWidth = (int) (context.getResources().getDimension(R.dimen.widget_min_width) / context.getResources().getDisplayMetrics().density);
 
 		if (sharedPref == null) {
 			sharedPref = new SharedPref(context);
@@ -250,13 +239,13 @@ public class ExternalAppWidget extends AppWidgetProvider {
 
 		// The widget is small when narrower than widget_width or no wider than widget_min_width,
 		// both in dp. The flag is saved only when a configuration exists.
-		if (minWidth < maxWidth4 || minWidth <= minWidth4) {
+		if (minWidth < widgetWidth || minWidth <= widgetMinWidth) {
 			if (config != null) {
 				config.setIsSmall(true);
 				sharedPref.editPreference(Integer.toString(appWidgetId), config);
 			}
 
-		} else if (minWidth >= maxWidth4) {
+		} else if (minWidth >= widgetWidth) {
 			if (config != null) {
 				config.setIsSmall(false);
 				sharedPref.editPreference(Integer.toString(appWidgetId), config);

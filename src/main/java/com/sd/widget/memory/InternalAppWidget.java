@@ -139,7 +139,6 @@ public class InternalAppWidget  extends AppWidgetProvider
     {
         super.onReceive(context, intent);
         String action = intent.getAction();
-        intent.getExtras();
         // Every listed action refreshes all widgets of this provider, and the alarm's
         // WIDGET_UPDATE also goes through super.onReceive to onUpdate, so such ticks refresh
         // twice.
@@ -212,16 +211,16 @@ public class InternalAppWidget  extends AppWidgetProvider
     {
         AppWidgetManager mgr = AppWidgetManager.getInstance(context);
         int widgetId = intent.getIntExtra("widgetId", 0);
-        int spanx = intent.getIntExtra("widgetspanx", 0);
-        int spany = intent.getIntExtra("widgetspany", 0);
-        int baseCellPadding = 74;
+        int spanX = intent.getIntExtra("widgetspanx", 0);
+        int spanY = intent.getIntExtra("widgetspany", 0);
+        int cellSize = 74;
         // Zero means the extra was missing, so incomplete resize broadcasts are ignored.
-        if (widgetId > 0 && spanx > 0 && spany > 0)
+        if (widgetId > 0 && spanX > 0 && spanY > 0)
         {
             Bundle bundle = new Bundle();
-            bundle.putInt("appWidgetMinHeight", spany * baseCellPadding);
-            bundle.putInt("appWidgetMinWidth", spanx * baseCellPadding);
-            bundle.putInt("appWidgetMaxWidth", spanx * baseCellPadding);
+            bundle.putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT, spanY * cellSize);
+            bundle.putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH, spanX * cellSize);
+            bundle.putInt(AppWidgetManager.OPTION_APPWIDGET_MAX_WIDTH, spanX * cellSize);
             onAppWidgetOptionsChanged(context, mgr, widgetId, bundle);
         }
     }
@@ -233,18 +232,15 @@ public class InternalAppWidget  extends AppWidgetProvider
         WidgetConfiguration widgetConfiguration;
         RemoteViews remoteViews;
 
-        int currentWidth = 0;
-        int maxX = 0;
         Configuration config = context.getResources().getConfiguration();
         // Widths here are in dp; the dimension resources are divided by density below so both
         // sides of the comparison use the same unit.
-        currentWidth = newOptions.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH);
+        int currentWidth = newOptions.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH);
 
-        maxX = newOptions.getInt(AppWidgetManager.OPTION_APPWIDGET_MAX_WIDTH);
-        int horizontalCellMin = 0;
-        int displayWidth = (int)(context.getResources().getDimension(R.dimen.widget_width) / context.getResources().getDisplayMetrics().density);
+        int maxWidth = newOptions.getInt(AppWidgetManager.OPTION_APPWIDGET_MAX_WIDTH);
+        int widgetWidth = (int)(context.getResources().getDimension(R.dimen.widget_width) / context.getResources().getDisplayMetrics().density);
 
-        horizontalCellMin = (int)(context.getResources().getDimension(R.dimen.widget_min_width) / context.getResources().getDisplayMetrics().density);
+        int widgetMinWidth = (int)(context.getResources().getDimension(R.dimen.widget_min_width) / context.getResources().getDisplayMetrics().density);
 
         if (sharedPref == null)
         {
@@ -254,15 +250,15 @@ public class InternalAppWidget  extends AppWidgetProvider
         // minimum there.
         if (config.orientation == Configuration.ORIENTATION_LANDSCAPE)
         {
-            currentWidth = maxX;
+            currentWidth = maxWidth;
         }
 
         widgetConfiguration = sharedPref.getPreference(Integer.toString(appWidgetId));
         // The widget is large only when it reaches the full widget width and exceeds the minimum
         // cell width; otherwise it is marked small.
-        if (currentWidth >= displayWidth && currentWidth > horizontalCellMin)
+        if (currentWidth >= widgetWidth && currentWidth > widgetMinWidth)
         {
-            if (currentWidth >= displayWidth)
+            if (currentWidth >= widgetWidth)
             {
                 // Without a stored configuration the size flag cannot be saved, but the widget is
                 // still redrawn below.
@@ -376,9 +372,8 @@ public class InternalAppWidget  extends AppWidgetProvider
             if(widgetConfiguration.isInternal()){
                 // Internal Memory
                 memoryInternal =  CalculateMemory.calculateString(context, 0, widgetConfiguration);
-                Double totalBytesInternal = CalculateMemory.calculateTotalInternal(context, widgetConfiguration);
-                boolean addGb = widgetConfiguration.isGBTotalInternal();
-                totalMemoryInternal  = CalculateMemory.formatMemoryString(totalBytesInternal,addGb);
+                Double totalInternal = CalculateMemory.calculateTotalInternal(context, widgetConfiguration);
+                totalMemoryInternal  = CalculateMemory.formatMemoryString(totalInternal, widgetConfiguration.isGBTotalInternal());
             }
         }
 

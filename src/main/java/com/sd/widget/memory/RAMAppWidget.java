@@ -71,9 +71,9 @@ public class RAMAppWidget extends AppWidgetProvider {
 		}
 		// The background is chosen here from isRed, and displayViews sets the same background
 		// again on the same views.
-		final int MY_WIDGETS_LEN = appWidgetIds.length;
-		Log.d(LOG_TAG, "Updating widgets " + MY_WIDGETS_LEN);
-		for (int i = 0; i < MY_WIDGETS_LEN; i++) {
+		final int N = appWidgetIds.length;
+		Log.d(LOG_TAG, "Updating widgets " + N);
+		for (int i = 0; i < N; i++) {
 
 			int widgetId = appWidgetIds[i];
 			WidgetConfiguration widget = sharedPref.getPreference(Integer.toString(widgetId));
@@ -102,7 +102,7 @@ public class RAMAppWidget extends AppWidgetProvider {
 		updateIntent.setAction(WIDGET_UPDATE);
 		// Request code 0 and the same action yield an equal PendingIntent each call, which is what
 		// lets onDisabled cancel the alarm set here.
-		return (PendingIntent.getBroadcast(context, 0, updateIntent, PendingIntent.FLAG_UPDATE_CURRENT));
+		return PendingIntent.getBroadcast(context, 0, updateIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 	}
 
 
@@ -124,7 +124,7 @@ public class RAMAppWidget extends AppWidgetProvider {
 	@Override
 	public void onDisabled(Context context) {
 		super.onDisabled(context);
-		AlarmManager alarmManager = (AlarmManager) context.getSystemService(android.content.Context.ALARM_SERVICE);
+		AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 		alarmManager.cancel(createDroidSpaceIntent(context));
 	}
 
@@ -132,11 +132,10 @@ public class RAMAppWidget extends AppWidgetProvider {
 	public void onReceive(Context context, Intent intent) {
 
 		super.onReceive(context, intent);
-		String type = intent.getAction();
-		Bundle bundle = intent.getExtras();
+		String action = intent.getAction();
 
 		// getAction can return null, and these equals calls would then throw.
-		if (type.equals(DROID_SPACE_WIDGET_UPDATE) || type.equals(PACKAGE_ADDED) || type.equals(PACKAGE_INSTALL) || type.equals(PACKAGE_REMOVED) || type.equals(WIDGET_UPDATE)) {
+		if (action.equals(DROID_SPACE_WIDGET_UPDATE) || action.equals(PACKAGE_ADDED) || action.equals(PACKAGE_INSTALL) || action.equals(PACKAGE_REMOVED) || action.equals(WIDGET_UPDATE)) {
 			ComponentName thisAppWidget = new ComponentName(context.getPackageName(), getClass().getName());
 			AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
 			int[] appWidgetIds = appWidgetManager.getAppWidgetIds(thisAppWidget);
@@ -147,11 +146,11 @@ public class RAMAppWidget extends AppWidgetProvider {
 
 		// handleTouchWiz converts the span extras into a size bundle and passes it to
 		// onAppWidgetOptionsChanged.
-		if (type.contentEquals(SAM_WIDGET_RESIZE)) {
+		if (action.contentEquals(SAM_WIDGET_RESIZE)) {
 			handleTouchWiz(context, intent);
 		}
 
-		if (type.equals(WIDGET_RESIZE)) {
+		if (action.equals(WIDGET_RESIZE)) {
 			AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
 			/* Get the widget id from the intent. */
 			int appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
@@ -161,7 +160,7 @@ public class RAMAppWidget extends AppWidgetProvider {
 			onAppWidgetOptionsChanged(context, appWidgetManager, appWidgetId, extras);
 		}
 
-		if (type.equals(AppWidgetManager.ACTION_APPWIDGET_DELETED)) {
+		if (action.equals(AppWidgetManager.ACTION_APPWIDGET_DELETED)) {
 			Bundle extras = intent.getExtras();
 			if (null != extras) {
 				if (extras.containsKey(AppWidgetManager.EXTRA_APPWIDGET_ID)) {
@@ -202,7 +201,7 @@ public class RAMAppWidget extends AppWidgetProvider {
 	 * Only ids and spans above zero are accepted; a missing extra defaults to 0 and the broadcast
 	 * is ignored.
 	 */
-	private void handleTouchWiz(Context context, android.content.Intent intent) {
+	private void handleTouchWiz(Context context, Intent intent) {
 		AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
 
 		/* Get the necessary info based on which we will decide the layout. Also, we
@@ -216,11 +215,11 @@ public class RAMAppWidget extends AppWidgetProvider {
 			Bundle bundle = new Bundle();
 			/* For TouchWiz devices, we get the spanX and spanY instead of a bundle
 			 * of height and width values which is what other launchers pass. */
-			final int spanBased = 74;
+			final int cellSize = 74;
 			// Each span counts as 74 units, so a 4x2 span gives a min width of 296 and a min
 			// height of 148.
-			final int  appWidgetMinHeight = spanY * spanBased;
-			final int  appWidgetMinWidth = spanX * spanBased;
+			final int appWidgetMinHeight = spanY * cellSize;
+			final int appWidgetMinWidth = spanX * cellSize;
 			bundle.putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT, appWidgetMinHeight);
 			bundle.putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH, appWidgetMinWidth);
 			bundle.putInt(AppWidgetManager.OPTION_APPWIDGET_MAX_WIDTH, appWidgetMinWidth);
@@ -233,10 +232,7 @@ public class RAMAppWidget extends AppWidgetProvider {
 		/* Get the resolution. Are we small or large? */
 		Configuration configuration = context.getResources().getConfiguration();
 		int orientation = configuration.orientation;
-		int minWidth = -1;
-		int minHeight = newOptions.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT);
-		minWidth = newOptions.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH);
-		int maxHeight = newOptions.getInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT);
+		int minWidth = newOptions.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH);
 		int maxWidth = newOptions.getInt(AppWidgetManager.OPTION_APPWIDGET_MAX_WIDTH);
 
 		// In landscape the max width stands in for the width, because the min width reported there
@@ -247,10 +243,9 @@ public class RAMAppWidget extends AppWidgetProvider {
 
 		// Resource dimensions are divided by density to get dp, the unit of the options bundle;
 		// for example 300px at density 2.0 is 150dp.
-		int pWidth = (int) (context.getResources().getDimension(R.dimen.widget_width) / context.getResources().getDisplayMetrics().density);
-		int pHeight = (int) (context.getResources().getDimension(R.dimen.widget_height) / context.getResources().getDisplayMetrics().density);
+		int widgetWidth = (int) (context.getResources().getDimension(R.dimen.widget_width) / context.getResources().getDisplayMetrics().density);
 
-		int cellWidth = (int) (context.getResources().getDimension(R.dimen.widget_min_width) / context.getResources().getDisplayMetrics().density);
+		int widgetMinWidth = (int) (context.getResources().getDimension(R.dimen.widget_min_width) / context.getResources().getDisplayMetrics().density);
 
 		if (sharedPref == null) {
 			sharedPref = new SharedPref(context);
@@ -261,14 +256,14 @@ public class RAMAppWidget extends AppWidgetProvider {
 		// Narrower than the preferred width or no wider than one cell is marked small. Any other
 		// width satisfies the else branch, so isSmall is always written when a configuration
 		// exists.
-		if (minWidth < pWidth || minWidth <= cellWidth) {
+		if (minWidth < widgetWidth || minWidth <= widgetMinWidth) {
 			/* So this is a small widget... */
 			if (widget != null) {
 
 				widget.setIsSmall(true);
 				sharedPref.editPreference(Integer.toString(appWidgetId), widget);
 			}
-		} else if (minWidth >= pWidth) {
+		} else if (minWidth >= widgetWidth) {
 			if (widget != null) {
 				widget.setIsSmall(false);
 				sharedPref.editPreference(Integer.toString(appWidgetId), widget);
@@ -314,20 +309,20 @@ public class RAMAppWidget extends AppWidgetProvider {
 			// The text size is stored per widget under "<str_size>_<id>"; 0 means unset.
 			String widgetSharedPrefName = context.getString(R.string.str_size) + "_" + widgetID;
 			int size = sharedPref.getIntegerPreference(widgetSharedPrefName);
-			float sizeInPixels;
+			float textSize;
 
 			if (size == 0) {
 				// Unset size falls back to the medium dimension converted to dp, truncated to an
 				// int.
-				sizeInPixels = (int) (context.getResources().getDimension(R.dimen.valueTextSize_medium) / context.getResources().getDisplayMetrics().density);
+				textSize = (int) (context.getResources().getDimension(R.dimen.valueTextSize_medium) / context.getResources().getDisplayMetrics().density);
 			} else {
-				sizeInPixels = size;
+				textSize = size;
 			}
 
-			remoteViews.setTextViewTextSize(R.id.labelRAM, TypedValue.COMPLEX_UNIT_DIP, sizeInPixels);
+			remoteViews.setTextViewTextSize(R.id.labelRAM, TypedValue.COMPLEX_UNIT_DIP, textSize);
 
-			remoteViews.setTextViewTextSize(R.id.textRAM, TypedValue.COMPLEX_UNIT_DIP, sizeInPixels);
-			remoteViews.setTextViewTextSize(R.id.textTotalRAM, TypedValue.COMPLEX_UNIT_DIP, sizeInPixels);
+			remoteViews.setTextViewTextSize(R.id.textRAM, TypedValue.COMPLEX_UNIT_DIP, textSize);
+			remoteViews.setTextViewTextSize(R.id.textTotalRAM, TypedValue.COMPLEX_UNIT_DIP, textSize);
 
 
 			if (widget.isRAM()) {
