@@ -30,7 +30,7 @@ public class ExternalGraphAppWidget extends AppWidgetProvider {
 	 * Instance state: a provider instance may be created anew for each broadcast, so these values
 	 * and the cached fields below do not reliably carry over between updates.
 	 */
-	Double megAvailableSD, totalBytesSD;
+	Double megAvailableSD, megTotalSD;
 	private AlarmManager alarmManager = null;
 	private PendingIntent pendingIntent;
 	private SharedPref sharedPref;
@@ -50,7 +50,7 @@ public class ExternalGraphAppWidget extends AppWidgetProvider {
 
 	public ExternalGraphAppWidget() {
 		megAvailableSD = 0.0;
-		totalBytesSD = 0.0;
+		megTotalSD = 0.0;
 	}
 
 	@Override
@@ -101,9 +101,8 @@ public class ExternalGraphAppWidget extends AppWidgetProvider {
 	private PendingIntent createDroidSpaceIntent(Context context) {
 		Intent intent = new Intent(context, ExternalGraphAppWidget.class);
 		intent.setAction(WIDGET_UPDATE);
-		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0,
+		return PendingIntent.getBroadcast(context, 0,
 				intent, PendingIntent.FLAG_UPDATE_CURRENT);
-		return pendingIntent;
 	}
 
 	@Override
@@ -148,10 +147,10 @@ public class ExternalGraphAppWidget extends AppWidgetProvider {
 					context.getPackageName(), getClass().getName());
 			AppWidgetManager appWidgetManager = AppWidgetManager
 					.getInstance(context);
-			int[] mAppWidgetIds = appWidgetManager
+			int[] appWidgetIds = appWidgetManager
 					.getAppWidgetIds(componentName);
-			for (int i : mAppWidgetIds) {
-				updateAppWidget(context, appWidgetManager, i);
+			for (int appWidgetId : appWidgetIds) {
+				updateAppWidget(context, appWidgetManager, appWidgetId);
 			}
 		}
 		// Resize broadcast from a vendor launcher, which reports the size in grid cells instead of
@@ -162,23 +161,23 @@ public class ExternalGraphAppWidget extends AppWidgetProvider {
 		if (action.equals(WIDGET_RESIZE)) {
 			AppWidgetManager appWidgetManager = AppWidgetManager
 					.getInstance(context);
-			int mAppWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
-			Bundle myOptions = appWidgetManager.getAppWidgetOptions(mAppWidgetId);
+			int appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
+			Bundle newOptions = appWidgetManager.getAppWidgetOptions(appWidgetId);
 			onAppWidgetOptionsChanged(context, appWidgetManager,
-					mAppWidgetId, myOptions);
+					appWidgetId, newOptions);
 		}
 		if (action.equals(AppWidgetManager.ACTION_APPWIDGET_DELETED)) {
 			Bundle extras = intent.getExtras();
 			if (extras != null) {
 				if (extras.containsKey(AppWidgetManager.EXTRA_APPWIDGET_ID)) {
-					int mAppWidgetId = extras
+					int appWidgetId = extras
 							.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID);
 
 					// Drops the stored configuration so a deleted widget leaves no orphan
 					// preference.
 					if (sharedPref == null)
 						sharedPref = new SharedPref(context);
-					sharedPref.removePreference(Integer.toString(mAppWidgetId));
+					sharedPref.removePreference(Integer.toString(appWidgetId));
 				}
 			}
 		}
@@ -207,19 +206,19 @@ public class ExternalGraphAppWidget extends AppWidgetProvider {
 	private void handleTouchWiz(Context context, Intent intent) {
 		AppWidgetManager appWidgetManager = AppWidgetManager
 				.getInstance(context);
-		int mAppWidgetId = intent.getIntExtra("widgetId", 0);
+		int appWidgetId = intent.getIntExtra("widgetId", 0);
 		int spanX = intent.getIntExtra("widgetspanx", 0);
 		int spanY = intent.getIntExtra("widgetspany", 0);
 
-		if (mAppWidgetId > 0 && spanX > 0 && spanY > 0) {
-			Bundle myOptions = new Bundle();
-			myOptions.putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT,
+		if (appWidgetId > 0 && spanX > 0 && spanY > 0) {
+			Bundle newOptions = new Bundle();
+			newOptions.putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT,
 					spanY * 74);
-			myOptions
+			newOptions
 					.putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH,
 							spanX * 74);
 			onAppWidgetOptionsChanged(context, appWidgetManager,
-					mAppWidgetId, myOptions);
+					appWidgetId, newOptions);
 		}
 	}
 
@@ -262,7 +261,7 @@ public class ExternalGraphAppWidget extends AppWidgetProvider {
 		if (configuration != null) {
 			megAvailableSD = CalculateMemory.calculate(context, 1,
 					configuration);
-			totalBytesSD = CalculateMemory.calculateTotalExternal(context,
+			megTotalSD = CalculateMemory.calculateTotalExternal(context,
 					configuration);
 		}
 	}
@@ -279,13 +278,13 @@ public class ExternalGraphAppWidget extends AppWidgetProvider {
 				if (configuration.isGBSD())
 					megAvailableSD = megAvailableSD * 1024;
 				if (configuration.isGBTotalSD())
-					totalBytesSD = totalBytesSD * 1024;
+					megTotalSD = megTotalSD * 1024;
 				// A total of zero leaves the percentage at 0 instead of dividing by zero.
-				if (totalBytesSD != 0) {
-					percentSD = (megAvailableSD * 100) / totalBytesSD;
+				if (megTotalSD != 0) {
+					percentSD = (megAvailableSD * 100) / megTotalSD;
 				}
 				Log.d(LOG_TAG, "megAvailableSD: " + megAvailableSD
-						+ " totalBytesSD: " + totalBytesSD + " per: "
+						+ " megTotalSD: " + megTotalSD + " per: "
 						+ percentSD);
 				views.setImageViewBitmap(
 						R.id.imageView,
@@ -307,7 +306,7 @@ public class ExternalGraphAppWidget extends AppWidgetProvider {
 		// Rounded once here so that the arc and the printed number agree.
 		per = (double) Math.round(per);
 		float endAngle = CalculateMemory.calculateEndAngle(per, 90F);
-		int value_percentage = per.intValue();
+		int percentage = per.intValue();
 		int color;
 		if (redColor) {
 			color = Color.RED;
@@ -316,8 +315,8 @@ public class ExternalGraphAppWidget extends AppWidgetProvider {
 		}
 		int imgWidth = 500;
 		int imgHeight = 400;
-		int x_padding = 60;
-		int arc_radius = 175;
+		int paddingX = 60;
+		int arcRadius = 175;
 		int x = 242;
 		int y = 195;
 		int strokeWidth = 10;
@@ -337,8 +336,8 @@ public class ExternalGraphAppWidget extends AppWidgetProvider {
 
 		// The bounding box spans x 60 to 410 and y 10 to 350. The text centre at x=242 and y=195
 		// sits near its middle.
-		RectF rectf = new RectF(x_padding, strokeWidth, x_padding
-				+ arc_radius * 2, arc_radius * 2);
+		RectF rectf = new RectF(paddingX, strokeWidth, paddingX
+				+ arcRadius * 2, arcRadius * 2);
 		Bitmap bitmap = Bitmap.createBitmap(imgWidth, imgHeight,
 				Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(bitmap);
@@ -348,7 +347,7 @@ public class ExternalGraphAppWidget extends AppWidgetProvider {
 		canvas.drawArc(rectf, 90F, 360F, false, circle);
 		circle.setColor(color);
 		canvas.drawArc(rectf, 90F, endAngle, false, circle);
-		canvas.drawText(value_percentage + "%", x, y, textPaint);
+		canvas.drawText(percentage + "%", x, y, textPaint);
 		textPaint.setTextSize(context.getResources().getDimension(
 				R.dimen.widget_text_large_title));
 		textPaint.setTypeface(Typeface

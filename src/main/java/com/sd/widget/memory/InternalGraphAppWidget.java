@@ -44,7 +44,7 @@ public class InternalGraphAppWidget extends AppWidgetProvider
      * together, in that order, for each widget.
      */
     Double megAvailableInternal = 0.0;
-    Double totalBytesInternal = 0.0;
+    Double megTotalInternal = 0.0;
 
     private SharedPref sharedPref;
 
@@ -194,16 +194,16 @@ public class InternalGraphAppWidget extends AppWidgetProvider
     {
         AppWidgetManager mgr = AppWidgetManager.getInstance(context);
         int widgetId = intent.getIntExtra("widgetId", 0);
-        int spanx = intent.getIntExtra("widgetspanx", 0);
-        int spany = intent.getIntExtra("widgetspany", 0);
+        int spanX = intent.getIntExtra("widgetspanx", 0);
+        int spanY = intent.getIntExtra("widgetspany", 0);
         // 74 units per launcher cell; for example a 4 by 1 span gives a min width of 296 and a min
         // height of 74.
-        int baseCellPadding = 74;
-        if (widgetId > 0 && spanx > 0 && spany > 0)
+        int cellSize = 74;
+        if (widgetId > 0 && spanX > 0 && spanY > 0)
         {
             Bundle bundle = new Bundle();
-            bundle.putInt("appWidgetMinHeight", spany * baseCellPadding);
-            bundle.putInt("appWidgetMinWidth", spanx * baseCellPadding);
+            bundle.putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT, spanY * cellSize);
+            bundle.putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH, spanX * cellSize);
             onAppWidgetOptionsChanged(context, mgr, widgetId, bundle);
         }
     }
@@ -251,7 +251,7 @@ public class InternalGraphAppWidget extends AppWidgetProvider
             // Source 0 is passed as in InternalAppWidget; together with the total it gives the
             // percentage drawn by displayViews.
             megAvailableInternal = CalculateMemory.calculate(context, 0, widgetConfiguration);
-            totalBytesInternal = CalculateMemory.calculateTotalInternal(context, widgetConfiguration);
+            megTotalInternal = CalculateMemory.calculateTotalInternal(context, widgetConfiguration);
         }
     }
 
@@ -266,13 +266,13 @@ public class InternalGraphAppWidget extends AppWidgetProvider
                 if(widgetConfiguration.isGBInternal())
                     megAvailableInternal = megAvailableInternal * 1024;
                 if(widgetConfiguration.isGBTotalInternal())
-                    totalBytesInternal = totalBytesInternal * 1024;
+                    megTotalInternal = megTotalInternal * 1024;
                 Double internalPer = 0.0;
                 // A zero total leaves the percentage at 0 instead of dividing by zero.
-                if(totalBytesInternal != 0)
-                    internalPer = (megAvailableInternal * 100d) / totalBytesInternal;
+                if(megTotalInternal != 0)
+                    internalPer = (megAvailableInternal * 100d) / megTotalInternal;
 
-                Log.d(LOG_TAG, "megAvailableInternal: " + megAvailableInternal + " totalBytesInternal: " + totalBytesInternal + " per: " + internalPer);
+                Log.d(LOG_TAG, "megAvailableInternal: " + megAvailableInternal + " megTotalInternal: " + megTotalInternal + " per: " + internalPer);
                 // The bitmap is copied before it is handed to RemoteViews.
                 remoteViews.setImageViewBitmap(R.id.imageView, getWidgetBitmap(context,internalPer, context.getResources().getString(R.string.IntLabel),widgetConfiguration.isRedInternal()).copy(Bitmap.Config.ARGB_8888, true));
                 remoteViews.setViewVisibility(R.id.imageView, View.VISIBLE);
@@ -295,34 +295,34 @@ public class InternalGraphAppWidget extends AppWidgetProvider
         float angle = CalculateMemory.calculateEndAngle(percentage, 90f);
         int percentageNumber = percentage.intValue();
 
-        int color = (red)? Color.RED: Color.WHITE;
+        int color = red ? Color.RED : Color.WHITE;
         Paint strokePaint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.DITHER_FLAG | Paint.FILTER_BITMAP_FLAG);
         float strokeWidth = 10;
         strokePaint.setStrokeWidth(strokeWidth);
         strokePaint.setStyle(Paint.Style.STROKE);
         strokePaint.setStrokeCap(Paint.Cap.ROUND);
         Paint textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        textPaint.setTextSize((context.getResources().getDimension(R.dimen.widget_text_large_value)));
+        textPaint.setTextSize(context.getResources().getDimension(R.dimen.widget_text_large_value));
         textPaint.setColor(color);
         textPaint.setTypeface(Typeface.create(Typeface.DEFAULT,Typeface.BOLD));
         textPaint.setTextAlign(Paint.Align.CENTER);
 
         // Oval bounds are inset by the stroke width at the top so the 10 wide round stroke is not
         // clipped.
-        RectF Orect = new RectF(60, strokeWidth, 410, 350);
+        RectF rect = new RectF(60, strokeWidth, 410, 350);
 
         Bitmap widgetBitmap = Bitmap.createBitmap(500, 400, Bitmap.Config.ARGB_8888);
         Canvas tempCanvas = new Canvas(widgetBitmap);
 
         // Alpha 75 of 255 gives the background ring at about 30 percent opacity.
         strokePaint.setColor(Color.argb(75, 255, 255, 255));
-        tempCanvas.drawArc(Orect, 90, 360, false, strokePaint);
+        tempCanvas.drawArc(rect, 90, 360, false, strokePaint);
 
         // Draw usage arc
         strokePaint.setColor(color);
-        tempCanvas.drawArc(Orect, 90, angle, false, strokePaint);
+        tempCanvas.drawArc(rect, 90, angle, false, strokePaint);
         // Draw text on canvas
-        tempCanvas.drawText((percentageNumber) + "%", 242, 195, textPaint);
+        tempCanvas.drawText(percentageNumber + "%", 242, 195, textPaint);
 
         // The label is drawn in a smaller, normal weight, below the percentage.
         textPaint.setTextSize(context.getResources().getDimension(R.dimen.widget_text_large_title));

@@ -32,7 +32,7 @@ public class RAMGraphAppWidget extends AppWidgetProvider {
 	 * instance.
 	 */
 	Double megAvailableRAM = 0.0;
-	Double totalBytesRAM = 0.0;
+	Double megTotalRAM = 0.0;
 	private PendingIntent pendingIntent;
 
 	private AlarmManager alarmManager = null;
@@ -63,9 +63,9 @@ public class RAMGraphAppWidget extends AppWidgetProvider {
 		if (sharedPref == null) {
 			sharedPref = new SharedPref(context);
 		}
-		final int MY_WIDGETS_LEN = appWidgetIds.length;
-		Log.i(LOG_TAG, "Updating widgets " + MY_WIDGETS_LEN);
-		for (int i = 0; i < MY_WIDGETS_LEN; i++) {
+		final int N = appWidgetIds.length;
+		Log.i(LOG_TAG, "Updating widgets " + N);
+		for (int i = 0; i < N; i++) {
 
 			int widgetId = appWidgetIds[i];
 			WidgetConfiguration widget = sharedPref.getPreference(Integer.toString(widgetId));
@@ -81,7 +81,7 @@ public class RAMGraphAppWidget extends AppWidgetProvider {
 	private PendingIntent createDroidSpaceIntent(Context context) {
 		Intent updateIntent = new Intent(context, RAMGraphAppWidget.class);
 		updateIntent.setAction(WIDGET_UPDATE);
-		return (PendingIntent.getBroadcast(context, 0, updateIntent, PendingIntent.FLAG_UPDATE_CURRENT));
+		return PendingIntent.getBroadcast(context, 0, updateIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 	}
 
 
@@ -98,16 +98,16 @@ public class RAMGraphAppWidget extends AppWidgetProvider {
 	@Override
 	public void onDisabled(Context context) {
 		super.onDisabled(context);
-		AlarmManager alarmManager = (AlarmManager) context.getSystemService(android.content.Context.ALARM_SERVICE);
+		AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 		alarmManager.cancel(createDroidSpaceIntent(context));
 	}
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		super.onReceive(context, intent);
-		String type = intent.getAction();
+		String action = intent.getAction();
 
-		if (type.equals(DROID_SPACE_WIDGET_UPDATE) || type.equals(PACKAGE_ADDED) || type.equals(PACKAGE_INSTALL) || type.equals(PACKAGE_REMOVED) || type.equals(WIDGET_UPDATE)) {
+		if (action.equals(DROID_SPACE_WIDGET_UPDATE) || action.equals(PACKAGE_ADDED) || action.equals(PACKAGE_INSTALL) || action.equals(PACKAGE_REMOVED) || action.equals(WIDGET_UPDATE)) {
 			ComponentName thisAppWidget = new ComponentName(context.getPackageName(), getClass().getName());
 			AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
 			int[] appWidgetIds = appWidgetManager.getAppWidgetIds(thisAppWidget);
@@ -116,11 +116,11 @@ public class RAMGraphAppWidget extends AppWidgetProvider {
 			}
 		}
 
-		if (type.contentEquals(SAM_WIDGET_RESIZE)) {
+		if (action.contentEquals(SAM_WIDGET_RESIZE)) {
 			handleTouchWiz(context, intent);
 		}
 
-		if (type.equals(WIDGET_RESIZE)) {
+		if (action.equals(WIDGET_RESIZE)) {
 			AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
 			/* Get the widget id from the intent. */
 			int appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
@@ -128,7 +128,7 @@ public class RAMGraphAppWidget extends AppWidgetProvider {
 			onAppWidgetOptionsChanged(context, appWidgetManager, appWidgetId, extras);
 		}
 
-		if (type.equals(AppWidgetManager.ACTION_APPWIDGET_DELETED)) {
+		if (action.equals(AppWidgetManager.ACTION_APPWIDGET_DELETED)) {
 			Bundle extras = intent.getExtras();
 			if (null != extras) {
 				if (extras.containsKey(AppWidgetManager.EXTRA_APPWIDGET_ID)) {
@@ -160,7 +160,7 @@ public class RAMGraphAppWidget extends AppWidgetProvider {
 	}
 
 
-	private void handleTouchWiz(Context context, android.content.Intent intent) {
+	private void handleTouchWiz(Context context, Intent intent) {
 		AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
 
 		/* Get the necessary info based on which we will decide the layout. Also, we
@@ -174,9 +174,9 @@ public class RAMGraphAppWidget extends AppWidgetProvider {
 			Bundle bundle = new Bundle();
 			/* For TouchWiz devices, we get the spanX and spanY instead of a bundle
 			 * of height and width values which is what other launchers pass. */
-			final int spanBased = 74;
-			final int  appWidgetMinHeight = spanY * spanBased;
-			final int  appWidgetMinWidth = spanX * spanBased;
+			final int cellSize = 74;
+			final int appWidgetMinHeight = spanY * cellSize;
+			final int appWidgetMinWidth = spanX * cellSize;
 			bundle.putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT, appWidgetMinHeight);
 			bundle.putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH, appWidgetMinWidth);
 			onAppWidgetOptionsChanged(context, appWidgetManager, appWidgetId, bundle);
@@ -216,7 +216,7 @@ public class RAMGraphAppWidget extends AppWidgetProvider {
 	private void calculateMemory(RemoteViews remoteViews, Context context, WidgetConfiguration widget) {
 		if (widget != null) {
 			this.megAvailableRAM = CalculateMemory.calculateRAM(context, widget);
-			this.totalBytesRAM = CalculateMemory.calculateTotalRAM(context, widget);
+			this.megTotalRAM = CalculateMemory.calculateTotalRAM(context, widget);
 		}
 	}
 
@@ -231,17 +231,17 @@ public class RAMGraphAppWidget extends AppWidgetProvider {
 					megAvailableRAM = megAvailableRAM * 1024;
 				}
 				if (widget.isGBTotalRAM()) {
-					totalBytesRAM = totalBytesRAM * 1024;
+					megTotalRAM = megTotalRAM * 1024;
 				}
 
 				// A zero total gives 0% instead of dividing by zero.
-				if (totalBytesRAM != 0) {
-					percent = (megAvailableRAM * 100) / totalBytesRAM;
+				if (megTotalRAM != 0) {
+					percent = (megAvailableRAM * 100) / megTotalRAM;
 				} else {
 					percent = 0.0;
 				}
 
-				Log.d(LOG_TAG, "megAvailableRAM: " + megAvailableRAM + " totalBytesRAM: " + totalBytesRAM + " per: " + percent);
+				Log.d(LOG_TAG, "megAvailableRAM: " + megAvailableRAM + " megTotalRAM: " + megTotalRAM + " per: " + percent);
 
 				// An exception here is only printed, and the widget keeps its previous image.
 				Bitmap bitmap = getWidgetBitmap(context, percent, context.getResources().getString(R.string.RAMLable), widget.isRedRAM()).copy(Bitmap.Config.ARGB_8888, true);
@@ -264,19 +264,16 @@ public class RAMGraphAppWidget extends AppWidgetProvider {
 	private Bitmap getWidgetBitmap(Context context, Double per, String text, boolean isColorRed) {
 
 		// Rounding before drawing keeps the arc and the label in agreement; 42.6 becomes 43.
-		Double new_per = (double) Math.round(per);
-		float lineRun = CalculateMemory.calculateEndAngle(new_per, 90);
-		int n = new_per.intValue();
+		Double roundedPercent = (double) Math.round(per);
+		float lineRun = CalculateMemory.calculateEndAngle(roundedPercent, 90);
+		int n = roundedPercent.intValue();
 
 		int defaultTextColour;
-
-		int mColor;
 		if (isColorRed) {
-			mColor = Color.RED;
+			defaultTextColour = Color.RED;
 		} else {
-			mColor = Color.WHITE;
+			defaultTextColour = Color.WHITE;
 		}
-		defaultTextColour = mColor;
 		int lineWidth = 10;
 		Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG
 				| Paint.FILTER_BITMAP_FLAG | Paint.DITHER_FLAG);
@@ -288,7 +285,7 @@ public class RAMGraphAppWidget extends AppWidgetProvider {
 		Paint textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 		textPaint.setTextSize(context.getResources().getDimension(R.dimen.widget_text_large_value));
 		textPaint.setColor(defaultTextColour);
-		textPaint.setTypeface(Typeface.create(Typeface.DEFAULT, 1));
+		textPaint.setTypeface(Typeface.create(Typeface.DEFAULT, Typeface.BOLD));
 		textPaint.setTextAlign(Paint.Align.CENTER);
 
 		// The 350x340 oval sits between x 60 and 410 and between y 10 and 350; the top inset
@@ -307,13 +304,13 @@ public class RAMGraphAppWidget extends AppWidgetProvider {
 		canvas.drawArc(rect, 90, lineRun, false, paint);
 
 		int xPos = 500 / 2;
-		int yPos = (int) (195);
+		int yPos = 195;
 
 		// The text is drawn centered, nudged left 8px for the value and 15px for the label.
 		canvas.drawText(n + "%", xPos - 8, yPos, textPaint);
 
 		textPaint.setTextSize(context.getResources().getDimension(R.dimen.widget_text_large_title));
-		textPaint.setTypeface(Typeface.create(Typeface.DEFAULT, 0));
+		textPaint.setTypeface(Typeface.create(Typeface.DEFAULT, Typeface.NORMAL));
 		canvas.drawText(text, xPos - 15, yPos + 100, textPaint);
 
 		return bitmap;
