@@ -55,19 +55,17 @@ public class ConfigurationActivity extends Activity {
 
 		sharedPref = new SharedPref(context);
 
-		extraSmallRadioButton = (RadioButton) findViewById(R.id.radioButtonFontExtraSmall);
-		smallRadioButton = (RadioButton) findViewById(R.id.radioButtonFontSmall);
-		mediumRadioButton = (RadioButton) findViewById(R.id.radioButtonFontMedium);
-		largeRadioButton = (RadioButton) findViewById(R.id.radioButtonFontLarge);
-		customRadioButton = (RadioButton) findViewById(R.id.radioButtonFontCustom);
+		extraSmallRadioButton = findViewById(R.id.radioButtonFontExtraSmall);
+		smallRadioButton = findViewById(R.id.radioButtonFontSmall);
+		mediumRadioButton = findViewById(R.id.radioButtonFontMedium);
+		largeRadioButton = findViewById(R.id.radioButtonFontLarge);
+		customRadioButton = findViewById(R.id.radioButtonFontCustom);
 
-		customEditText = (EditText) findViewById(R.id.customTextEditText);
+		customEditText = findViewById(R.id.customTextEditText);
 
-		okButton = (Button) findViewById(R.id.okButton);
+		okButton = findViewById(R.id.okButton);
 
 		boolean hasSD = CalculateMemory.isSDPresent(context);
-
-		getPackageManager();
 
 		Bundle extras = getIntent().getExtras();
 		if (extras != null) {
@@ -115,13 +113,13 @@ public class ConfigurationActivity extends Activity {
 		Intent settingsIntent = new Intent();
 		settingsIntent.setAction("android.settings.MANAGE_APPLICATIONS_SETTINGS");
 		PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, settingsIntent, 0);
-		AppWidgetManager widgetManager1 = AppWidgetManager.getInstance(getBaseContext());
+		AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(getBaseContext());
 		RemoteViews updateViews = new RemoteViews(getBaseContext().getPackageName(), R.layout.widget_layout);
 		updateViews.setOnClickPendingIntent(R.id.basiclayout, pendingIntent);
 		// The provider is known only when the manager returned info for the id, so an unknown id
 		// skips this update.
 		if (provider != null) {
-			widgetManager1.updateAppWidget(mAppWidgetId, updateViews);
+			appWidgetManager.updateAppWidget(mAppWidgetId, updateViews);
 		}
 
 		customRadioButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {

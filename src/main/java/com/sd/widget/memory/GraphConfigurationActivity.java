@@ -107,9 +107,9 @@ public class GraphConfigurationActivity extends Activity {
 				configuration);
 		
 		//Update Widget View
-		Intent intent1 = new Intent();
-		intent1.setAction(Settings.ACTION_MANAGE_APPLICATIONS_SETTINGS);
-		PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent1, 0);
+		Intent settingsIntent = new Intent();
+		settingsIntent.setAction(Settings.ACTION_MANAGE_APPLICATIONS_SETTINGS);
+		PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, settingsIntent, 0);
 		
 		AppWidgetManager appWidgetManager = AppWidgetManager
 				.getInstance(getBaseContext());

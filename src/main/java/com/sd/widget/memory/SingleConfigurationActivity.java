@@ -73,8 +73,8 @@ public class SingleConfigurationActivity extends Activity {
             }
         }
 
-        WidgetConfiguration widgetProviders = new WidgetConfiguration();
-        widgetProviders.setWidgetId(mAppWidgetId);
+        WidgetConfiguration widgetConfig = new WidgetConfiguration();
+        widgetConfig.setWidgetId(mAppWidgetId);
         // An empty or missing label falls back to the RAM app name, so the three checks below
         // leave exactly one of isRAM, isInternal or isSD true only when the label matches one of
         // the three names; any other label sets all three false.
@@ -82,31 +82,31 @@ public class SingleConfigurationActivity extends Activity {
             label = getResources().getString(R.string.app_name_RAM);
         }
         if (label.equals(getResources().getString(R.string.app_name_RAM)))
-            widgetProviders.setIsRAM(true);
+            widgetConfig.setIsRAM(true);
         else
-            widgetProviders.setIsRAM(false);
+            widgetConfig.setIsRAM(false);
         if (label.equals(getResources().getString(R.string.app_name_Internal)))
-            widgetProviders.setIsInternal(true);
+            widgetConfig.setIsInternal(true);
         else
-            widgetProviders.setIsInternal(false);
+            widgetConfig.setIsInternal(false);
         if (label.equals(getResources().getString(R.string.app_name_External)))
-            widgetProviders.setIsSD(true);
+            widgetConfig.setIsSD(true);
         else
-            widgetProviders.setIsSD(false);
+            widgetConfig.setIsSD(false);
         // These defaults are stored before the user confirms, so leaving the screen without
         // pressing OK still leaves a saved configuration for this widget id.
-        widgetProviders.setSelectedOptions(1);
-        widgetProviders.setIsSmall(true);
-        widgetProviders.setIsRed(false);
-        widgetProviders.setIsGBRAM(false);
-        widgetProviders.setIsGBInternal(false);
-        widgetProviders.setIsGBSD(false);
+        widgetConfig.setSelectedOptions(1);
+        widgetConfig.setIsSmall(true);
+        widgetConfig.setIsRed(false);
+        widgetConfig.setIsGBRAM(false);
+        widgetConfig.setIsGBInternal(false);
+        widgetConfig.setIsGBSD(false);
 
         if (sharedPref == null)
             sharedPref = new SharedPref(context);
         // The configuration is stored under the bare widget id, for example "42", whereas the font
         // size is stored under a separate prefixed key.
-        sharedPref.editPreference(Integer.toString(mAppWidgetId), widgetProviders);
+        sharedPref.editPreference(Integer.toString(mAppWidgetId), widgetConfig);
 
         Intent intent = new Intent();
         intent.setAction(Settings.ACTION_MANAGE_APPLICATIONS_SETTINGS);
@@ -116,9 +116,9 @@ public class SingleConfigurationActivity extends Activity {
         RemoteViews views;
         // Internal is checked before SD, and any other combination, including all flags false,
         // gets the RAM layout.
-        if (widgetProviders.isInternal())
+        if (widgetConfig.isInternal())
             views = new RemoteViews(getBaseContext().getPackageName(), R.layout.widget_layout_internal);
-        else if (widgetProviders.isSD())
+        else if (widgetConfig.isSD())
             views = new RemoteViews(getBaseContext().getPackageName(), R.layout.widget_layout_external);
         else
             views = new RemoteViews(getBaseContext().getPackageName(), R.layout.widget_layout_ram);
